@@ -11,6 +11,7 @@ import com.mivevik.stubs.PushWorkerServer
 import com.mivevik.stubs.UpdateServer
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import java.util.UUID
 import org.junit.rules.ExternalResource
 import org.robolectric.RobolectricTestRunner
@@ -65,13 +66,29 @@ fun newEmail() = "user-${UUID.randomUUID()}@example.com"
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Runs the main looper until the condition holds; the app's IO and Default work finishes meanwhile. */
+/**
+ * Runs the main looper, its clock kept in step with the real one, until the condition holds; the app's IO and
+ * Default work finishes meanwhile.
+ */
 fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        idleMain()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
     }
+}
+
+/** A view model as the app makes it, signed in to a new account and, given a passphrase, with the vault activated. */
+fun StandIns.signedIn(passphrase: String? = "open sesame"): MainViewModel {
+    val viewModel = viewModel()
+    val email = newEmail()
+    viewModel.signUpWithEmail(email, "secret1")
+    waitUntil { viewModel.authState.value.firebaseUser?.email == email }
+    if (passphrase != null) {
+        viewModel.unlockWithPassphrase(passphrase)
+        waitUntil { viewModel.cryptoState.value.isUnlocked }
+    }
+    return viewModel
 }

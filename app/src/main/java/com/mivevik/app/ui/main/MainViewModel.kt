@@ -75,22 +75,22 @@ class MainViewModel(
     private var countdownJob: Job? = null
     private var devicesListenerJob: Job? = null
 
+    /**
+     * Kotlin runs property initializers and init blocks in textual order, so these two stand
+     * above init: a signed-in user's feed reaches them while init launches the collectors.
+     */
+    internal var isInitialClipLoad = true
+    /**
+     * Ids already seen in the clip feed. A clip raises a notification only the first time its id
+     * appears. The set is never cleared here, so ids persist across re-listens in this ViewModel.
+     */
+    internal val notifiedClipIds = mutableSetOf<String>()
+
     init {
         observeAuthState()
         observeLockState()
         startCountdownTicker()
     }
-
-    /**
-     * Kotlin runs property initializers and init blocks in textual order, so these two are
-     * assigned only after init has launched the collectors above.
-     */
-    internal var isInitialClipLoad = true
-    /**
-     * Ids already seen in the clip feed. A clip raises a snackbar only the first time its id
-     * appears. The set is never cleared here, so ids persist across re-listens in this ViewModel.
-     */
-    internal val notifiedClipIds = mutableSetOf<String>()
 
     // Combine decrypted clips + search + filter to output final list
     val filteredClips: StateFlow<List<ClipItem>> = combine(
