@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.google.firebase.auth.FirebaseAuth
 import com.mivevik.app.service.UpdateManager
+import com.mivevik.app.ui.main.MainActivity
 import com.mivevik.app.ui.main.MainViewModel
 import com.mivevik.stubs.AndroidKeyStoreProvider
 import com.mivevik.stubs.PushWorkerServer
@@ -14,7 +15,9 @@ import java.nio.file.Files
 import java.time.Duration
 import java.util.UUID
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Robolectric with the device's keystore in place before the app starts. */
@@ -26,13 +29,14 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
 /**
  * A fresh install's outside world: nobody signed in, the push worker and an update server (saying "up to date")
- * on 127.0.0.1 with the app's settings pointed at them, and view models that end with the test.
+ * on 127.0.0.1 with the app's settings pointed at them, and activities and view models that end with the test.
  */
 class StandIns : ExternalResource() {
     val updateFolder: File = Files.createTempDirectory("updates").toFile()
     lateinit var worker: PushWorkerServer
     lateinit var updateServer: UpdateServer
     private val viewModels = ViewModelStore()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
     val app: MiveVikApp get() = MiveVikApp.instance
 
     override fun before() {
@@ -46,6 +50,7 @@ class StandIns : ExternalResource() {
 
     override fun after() {
         viewModels.clear()
+        launched.forEach { it.pause().stop().destroy() }
         idleMain()
         worker.close()
         updateServer.close()
@@ -57,6 +62,9 @@ class StandIns : ExternalResource() {
         File(updateFolder, "$folder/version.json").writeText("""{"versionCode": $version, "versionName": "$version.0.0"}""")
         File(updateFolder, "$folder/security.json").writeText(security)
     }
+
+    /** Starts MainActivity as the launcher does; it ends with the test. */
+    fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
 
     fun viewModel(): MainViewModel =
         ViewModelProvider(viewModels, ViewModelProvider.NewInstanceFactory())[UUID.randomUUID().toString(), MainViewModel::class.java]

@@ -2,7 +2,6 @@ package com.mivevik.app
 
 import android.app.AlertDialog
 import com.mivevik.app.service.UpdateManager
-import com.mivevik.app.ui.main.MainActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -20,18 +18,16 @@ class UpdateCheckTest {
     @get:Rule(order = 0)
     val standIns = StandIns()
 
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun launchForDialog(): AlertDialog {
         val before = ShadowAlertDialog.getLatestAlertDialog()
-        launch()
+        standIns.launchMain()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
     private fun launchForToast(): String {
         val before = ShadowToast.shownToastCount()
-        launch()
+        standIns.launchMain()
         waitUntil { ShadowToast.shownToastCount() > before }
         return ShadowToast.getTextOfLatestToast()
     }
@@ -75,7 +71,7 @@ class UpdateCheckTest {
 
     @Test
     fun manualCheckWhenUpToDateToastsVersion() {
-        val activity = launch()
+        val activity = standIns.launchMain()
         UpdateManager.checkForUpdate(activity, isManualCheck = true)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Sync Clipboard is up to date (v1.0.0)" }
     }
