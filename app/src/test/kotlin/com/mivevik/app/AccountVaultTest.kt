@@ -1,6 +1,10 @@
 package com.mivevik.app
 
 import com.google.firebase.auth.FirebaseAuth
+import io.mockk.clearMocks
+import io.mockk.coEvery
+import io.mockk.spyk
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +74,10 @@ class AccountVaultTest {
         assertFalse(crypto.value.isUnlocked)
         viewModel.unlockWithPassphrase("open sesame")
         waitUntil { crypto.value.isUnlocked }
+        viewModel.sendClip("pinned before the change")
+        waitUntil { viewModel._rawClips.value.isNotEmpty() }
+        viewModel.togglePin(viewModel._rawClips.value.single())
+        waitUntil { viewModel._rawClips.value.single().pinned }
 
         var changed = false
         viewModel.changePassphrase("not the passphrase", "new passphrase") { changed = true }
@@ -81,5 +89,34 @@ class AccountVaultTest {
         waitUntil { crypto.value.errorMessage == "Incorrect passphrase. Please try again." }
         viewModel.unlockWithPassphrase("new passphrase")
         waitUntil { crypto.value.isUnlocked }
+        waitUntil { viewModel._decryptedClips.value.singleOrNull()?.decryptedContent == "pinned before the change" }
+    }
+
+    @Test
+    fun aFailedProfileFetchOrSaveChangesNothing() {
+        val uid = standIns.signedIn().authState.value.firebaseUser!!.uid
+        standIns.app.securePreferences.lock()
+        val real = standIns.app.authRepository
+        val profile = runBlocking { real.getUserProfile(uid) }.getOrThrow()
+        val repo = spyk(real)
+        standIns.app.authRepository = repo
+        val viewModel = standIns.viewModel()
+        val crypto = viewModel.cryptoState
+        var changed = false
+
+        coEvery { repo.getUserProfile(uid) } returns Result.failure(IOException("offline"))
+        viewModel.unlockWithPassphrase("any other words")
+        waitUntil { crypto.value.errorMessage == "Failed to load security profile: offline" }
+        viewModel.clearCryptoError()
+        viewModel.changePassphrase("any other words", "new passphrase") { changed = true }
+        waitUntil { crypto.value.errorMessage == "Failed to load security profile: offline" }
+
+        clearMocks(repo)
+        coEvery { repo.saveUserProfile(any()) } returns Result.failure(IOException("offline"))
+        viewModel.changePassphrase("open sesame", "new passphrase") { changed = true }
+        waitUntil { crypto.value.errorMessage == "Failed to save security profile: offline" }
+        assertFalse(changed)
+        assertFalse(standIns.app.securePreferences.isUnlocked())
+        assertEquals(profile, runBlocking { real.getUserProfile(uid) }.getOrThrow())
     }
 }

@@ -118,6 +118,21 @@ class ClipboardRepository(
     }
 
     /**
+     * Thay nội dung đã mã hoá của Clip, giữ nguyên các trường khác
+     */
+    suspend fun updateClipContent(uid: String, clipId: String, encryptedContent: String): Result<Unit> {
+        return try {
+            firestore.collection("users").document(uid)
+                .collection("clips").document(clipId)
+                .update(mapOf("encryptedContent" to encryptedContent)).await()
+            Result.success(Unit)
+        } catch (e: Exception) {
+            Log.e(TAG, "Lỗi cập nhật nội dung clip $clipId", e)
+            Result.failure(e)
+        }
+    }
+
+    /**
      * Xoá Clip
      */
     suspend fun deleteClip(uid: String, clipId: String): Result<Unit> {

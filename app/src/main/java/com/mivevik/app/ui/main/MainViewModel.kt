@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import javax.crypto.SecretKey
 
 /**
  * ViewModel for the main screen. It ties together auth, the vault lock state, the clip feed and
@@ -74,6 +75,8 @@ class MainViewModel(
     private var clipsListenerJob: Job? = null
     private var countdownJob: Job? = null
     private var devicesListenerJob: Job? = null
+    /** Runs decryption jobs one at a time, in the order they were started. */
+    private val decryptionDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     /**
      * Kotlin runs property initializers and init blocks in textual order, so these two stand
@@ -252,10 +255,18 @@ class MainViewModel(
         viewModelScope.launch {
             _cryptoState.value = _cryptoState.value.copy(isLoading = true, errorMessage = null)
 
-            val profile = authRepo.getUserProfile(uid).getOrNull()
+            val profileRes = authRepo.getUserProfile(uid)
+            if (profileRes.isFailure) {
+                _cryptoState.value = _cryptoState.value.copy(
+                    isLoading = false,
+                    errorMessage = "Failed to load security profile: ${profileRes.exceptionOrNull()?.localizedMessage}"
+                )
+                return@launch
+            }
+            val profile = profileRes.getOrNull()
             // A missing profile, or one with a blank salt or verifier, is treated as first-time
-            // setup, so the entered passphrase becomes the new one without a check. getOrNull
-            // turns a failed fetch into null, so a failed fetch also takes this branch.
+            // setup, so the entered passphrase becomes the new one without a check. A failed fetch
+            // stops above, so it never counts as a missing profile.
             if (profile == null || profile.encryptionSalt.isBlank() || profile.keyVerifier.isBlank()) {
                 // First time configuration! Create profile salt and verifier
                 val newSaltHex = EncryptionManager.generateSalt()
@@ -324,7 +335,8 @@ class MainViewModel(
 
     /**
      * The old passphrase is checked only when a profile exists. Without one, the new passphrase is
-     * set straight away, and onSuccess runs after the save.
+     * set straight away, and onSuccess runs after the save. A failed profile fetch or save reports
+     * an error and changes nothing. Clips under the old key are re-encrypted under the new one.
      */
     fun changePassphrase(oldPass: String, newPass: String, onSuccess: () -> Unit) {
         val uid = authRepo.currentUserId ?: return
@@ -335,12 +347,21 @@ class MainViewModel(
 
         viewModelScope.launch {
             _cryptoState.value = _cryptoState.value.copy(isLoading = true, errorMessage = null)
-            val profile = authRepo.getUserProfile(uid).getOrNull()
+            val profileRes = authRepo.getUserProfile(uid)
+            if (profileRes.isFailure) {
+                _cryptoState.value = _cryptoState.value.copy(
+                    isLoading = false,
+                    errorMessage = "Failed to load security profile: ${profileRes.exceptionOrNull()?.localizedMessage}"
+                )
+                return@launch
+            }
+            val profile = profileRes.getOrNull()
+            var oldKey: SecretKey? = null
 
             if (profile != null) {
                 // Determine if old is correct:
                 // Derive the key off the main thread
-                val oldKey = withContext(Dispatchers.Default) {
+                oldKey = withContext(Dispatchers.Default) {
                     deriveOldKey(oldPass, profile)
                 }
                 val oldVerified = EncryptionManager.verifyPassphrase(profile.keyVerifier, oldKey)
@@ -372,8 +393,21 @@ class MainViewModel(
                 updatedAt = System.currentTimeMillis()
             )
 
-            authRepo.saveUserProfile(newProfile)
+            val saveRes = authRepo.saveUserProfile(newProfile)
+            if (saveRes.isFailure) {
+                _cryptoState.value = _cryptoState.value.copy(
+                    isLoading = false,
+                    errorMessage = "Failed to save security profile: ${saveRes.exceptionOrNull()?.localizedMessage}"
+                )
+                return@launch
+            }
             securePrefs.saveSecretKey(newKey)
+            if (oldKey != null) withContext(Dispatchers.Default) {
+                for (clip in _rawClips.value) {
+                    val text = try { EncryptionManager.decrypt(clip.encryptedContent, oldKey) } catch (e: Exception) { continue }
+                    clipboardRepo.updateClipContent(uid, clip.id, encryptText(text, newKey))
+                }
+            }
             _cryptoState.value = _cryptoState.value.copy(isLoading = false)
             _snackbarMessage.value = "Passphrase updated successfully!"
             onSuccess()
@@ -398,8 +432,9 @@ class MainViewModel(
     }
 
     /**
-     * Snapshots the key, the raw clips and the clock on the calling thread, then maps on Default
-     * and replaces the whole decrypted list (ProcessDecryption.kt). Locked clips carry the mask in
+     * Snapshots the key, the raw clips and the clock on the calling thread, then maps on Default,
+     * one job at a time so the last snapshot is written last, and replaces the whole decrypted list
+     * (ProcessDecryption.kt). Locked clips carry the mask in
      * decryptedContent, which the search in filteredClips also matches.
      */
     internal fun processDecryption() {
@@ -408,7 +443,7 @@ class MainViewModel(
         val raw = _rawClips.value
         val now = System.currentTimeMillis()
 
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(decryptionDispatcher) {
             processDecryption(raw, now, isUnlocked, key)
         }
     }
@@ -449,7 +484,8 @@ class MainViewModel(
                             }
                         }
                     }
-                    _decryptedClips.value = updated
+                    // A list that decryption wrote meanwhile is kept; the next tick maps it.
+                    _decryptedClips.compareAndSet(current, updated)
                 }
             }
         }
