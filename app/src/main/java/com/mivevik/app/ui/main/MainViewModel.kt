@@ -255,15 +255,13 @@ class MainViewModel(
         viewModelScope.launch {
             _cryptoState.value = _cryptoState.value.copy(isLoading = true, errorMessage = null)
 
-            val profileRes = authRepo.getUserProfile(uid)
-            if (profileRes.isFailure) {
+            val profile = authRepo.getUserProfile(uid).getOrElse {
                 _cryptoState.value = _cryptoState.value.copy(
                     isLoading = false,
-                    errorMessage = "Failed to load security profile: ${profileRes.exceptionOrNull()?.localizedMessage}"
+                    errorMessage = "Failed to load security profile: ${it.localizedMessage}"
                 )
                 return@launch
             }
-            val profile = profileRes.getOrNull()
             // A missing profile, or one with a blank salt or verifier, is treated as first-time
             // setup, so the entered passphrase becomes the new one without a check. A failed fetch
             // stops above, so it never counts as a missing profile.
@@ -347,15 +345,13 @@ class MainViewModel(
 
         viewModelScope.launch {
             _cryptoState.value = _cryptoState.value.copy(isLoading = true, errorMessage = null)
-            val profileRes = authRepo.getUserProfile(uid)
-            if (profileRes.isFailure) {
+            val profile = authRepo.getUserProfile(uid).getOrElse {
                 _cryptoState.value = _cryptoState.value.copy(
                     isLoading = false,
-                    errorMessage = "Failed to load security profile: ${profileRes.exceptionOrNull()?.localizedMessage}"
+                    errorMessage = "Failed to load security profile: ${it.localizedMessage}"
                 )
                 return@launch
             }
-            val profile = profileRes.getOrNull()
             var oldKey: SecretKey? = null
 
             if (profile != null) {
@@ -393,11 +389,10 @@ class MainViewModel(
                 updatedAt = System.currentTimeMillis()
             )
 
-            val saveRes = authRepo.saveUserProfile(newProfile)
-            if (saveRes.isFailure) {
+            authRepo.saveUserProfile(newProfile).onFailure {
                 _cryptoState.value = _cryptoState.value.copy(
                     isLoading = false,
-                    errorMessage = "Failed to save security profile: ${saveRes.exceptionOrNull()?.localizedMessage}"
+                    errorMessage = "Failed to save security profile: ${it.localizedMessage}"
                 )
                 return@launch
             }
