@@ -2,11 +2,11 @@ package com.mivevik.app.ui.main
 
 /** Maps a list index to the content type of the item at that position. */
 internal class ItemContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, otherwise the lookup throws.
+     * The index must point into items, otherwise the lookup throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

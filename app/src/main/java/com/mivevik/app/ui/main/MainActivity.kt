@@ -161,7 +161,7 @@ private fun ClipboardContent(viewModel: MainViewModel, cryptoState: CryptoUiStat
                 items(
                     items.size,
                     key = ItemKeyLookup({ (it as ClipItem).id }, items) as (Int) -> Any,
-                    contentType = ItemContentTypeLookup({ DefaultItemKey(it!!) }, items),
+                    contentType = ItemContentTypeLookup({ DefaultItemContentType(it!!) }, items),
                     itemContent = ClipItemRow(items, context, viewModel).content
                 )
             }
