@@ -16,16 +16,16 @@ import com.mivevik.app.ui.theme.unlockedBadgeText
  * E2EE/Locked badge in TopAppBar title.
  */
 class MainScreenEncryptionBadgeText(
-    private val cryptoStateDelegate: State<CryptoUiState>,
+    private val cryptoState: State<CryptoUiState>,
 ) {
     @Composable
     operator fun invoke() {
         // Text and colour both follow isUnlocked: E2EE in the unlocked colour, otherwise LOCKED in
         // the locked colour. Reading the State here makes a change recompose this badge.
         Text(
-            if (cryptoStateDelegate.value.isUnlocked) "E2EE" else "LOCKED",
+            if (cryptoState.value.isUnlocked) "E2EE" else "LOCKED",
             style = MaterialTheme.typography.labelSmall,
-            color = if (cryptoStateDelegate.value.isUnlocked) unlockedBadgeText
+            color = if (cryptoState.value.isUnlocked) unlockedBadgeText
             else lockedBadgeText,
             fontWeight = FontWeight.Bold,
             fontSize = 10.sp,
