@@ -267,10 +267,10 @@ class MainViewModel(
             // stops above, so it never counts as a missing profile.
             if (profile == null || profile.encryptionSalt.isBlank() || profile.keyVerifier.isBlank()) {
                 // First time configuration! Create profile salt and verifier
-                val newSaltHex = EncryptionManager.generateSalt()
+                val newSalt = EncryptionManager.generateSalt()
                 // Derive the key off the main thread
                 val key = withContext(Dispatchers.Default) {
-                    unlockSecretKey(passphrase, newSaltHex)
+                    unlockSecretKey(passphrase, newSalt)
                 }
                 // Verification encryption off the main thread
                 val encryptedVerifier = withContext(Dispatchers.Default) {
@@ -283,7 +283,7 @@ class MainViewModel(
                 val newProfile = UserProfile(
                     uid = uid,
                     email = authRepo.currentUserEmail ?: "",
-                    encryptionSalt = newSaltHex,
+                    encryptionSalt = newSalt,
                     keyVerifier = encryptedVerifier,
                     updatedAt = System.currentTimeMillis()
                 )
@@ -372,10 +372,10 @@ class MainViewModel(
             }
 
             // Generate new profile
-            val newSaltHex = EncryptionManager.generateSalt()
+            val newSalt = EncryptionManager.generateSalt()
             // Derive the key off the main thread
             val newKey = withContext(Dispatchers.Default) {
-                deriveNewKey(newPass, newSaltHex)
+                deriveNewKey(newPass, newSalt)
             }
             val newEncVerifier = withContext(Dispatchers.Default) {
                 createNewVerifier(newKey)
@@ -384,7 +384,7 @@ class MainViewModel(
             val newProfile = UserProfile(
                 uid = uid,
                 email = authRepo.currentUserEmail ?: "",
-                encryptionSalt = newSaltHex,
+                encryptionSalt = newSalt,
                 keyVerifier = newEncVerifier,
                 updatedAt = System.currentTimeMillis()
             )
