@@ -81,7 +81,7 @@ class ClipboardRepository(
             // so cleanExpiredClips never matches them.
             val finalClip = clip.copy(
                 id = docRef.id,
-                expiresAt = if (clip.pinned) null else clip.createdAt + 10 * 60 * 1000
+                expiresAt = if (clip.pinned) null else clip.createdAt + ClipItem.TTL_DURATION_MILLIS
             )
 
             docRef.set(finalClip.toFirestoreMap()).await()
@@ -103,7 +103,7 @@ class ClipboardRepository(
             val updates = mapOf(
                 "pinned" to newPinned,
                 "expiresAt" to if (newPinned) null else com.google.firebase.Timestamp(
-                    java.util.Date(System.currentTimeMillis() + 10 * 60 * 1000)
+                    java.util.Date(System.currentTimeMillis() + ClipItem.TTL_DURATION_MILLIS)
                 )
             )
             // update fails if the clip document does not exist.
