@@ -588,9 +588,7 @@ class MainViewModel(
     private fun listenToDevices(uid: String) {
         devicesListenerJob?.cancel()
         devicesListenerJob = viewModelScope.launch {
-            clipboardRepo.getDevicesFlow(uid).collect {
-                devices.value = it
-            }
+            clipboardRepo.getDevicesFlow(uid).collect(DevicesCollector(this@MainViewModel))
         }
     }
 
